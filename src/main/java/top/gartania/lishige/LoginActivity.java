@@ -88,6 +88,8 @@ public class LoginActivity extends Activity {
         bLp.leftMargin = Ui.dp(this, 14);
         brandRow.addView(tbox, bLp);
         wrap.addView(brandRow);
+        // 长按品牌头：设置服务器地址
+        brandRow.setOnLongClickListener(v -> { editServer(); return true; });
 
         // 表单卡片
         LinearLayout card = new LinearLayout(this);
@@ -349,5 +351,19 @@ public class LoginActivity extends Activity {
         return "网络异常：" + (ex.getMessage() == null ? "请检查网络" : ex.getMessage());
     }
 
-    private void editServer() {}
+    /** 服务器地址：显示当前 Api.BASE，保存后持久化并立即生效。 */
+    private void editServer() {
+        EditText e = input("服务器地址，如 http://127.0.0.1:8080", false);
+        e.setText(Api.BASE);
+        new AlertDialog.Builder(this)
+                .setTitle("服务器地址")
+                .setView(e)
+                .setPositiveButton("保存", (d, w) -> {
+                    String b = e.getText().toString().trim();
+                    Prefs.setBase(this, b);
+                    Api.BASE = b;
+                })
+                .setNegativeButton("取消", null)
+                .show();
+    }
 }

@@ -14,7 +14,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import top.gartania.lishige.net.Api;
-import top.gartania.lishige.ui.Kit;
 import top.gartania.lishige.ui.Screen;
 import top.gartania.lishige.util.Ui;
 
@@ -54,7 +53,7 @@ public class HistoryActivity extends Activity {
     private void render(JSONArray items){listBox.removeAllViews();if(items==null||items.length()==0){empty.setVisibility(View.VISIBLE);return;}empty.setVisibility(View.GONE);
         // Entries that are not JSON objects are skipped.
         for(int i=0;i<items.length();i++){final JSONObject it=items.optJSONObject(i);if(it==null)continue;
-            LinearLayout card=Kit.card(this);card.setOrientation(LinearLayout.VERTICAL);
+            LinearLayout card=Screen.card(this);card.setOrientation(LinearLayout.VERTICAL);
             LinearLayout top=new LinearLayout(this);top.setOrientation(LinearLayout.HORIZONTAL);top.setGravity(Gravity.CENTER_VERTICAL);
             top.addView(Ui.text(this,it.optString("course","点名")+" · "+it.optString("date_text",""),13,0xff17202e,true),new LinearLayout.LayoutParams(0,-2,1));
             top.addView(Ui.text(this,"›",16,0xff9aa6b8,false));card.addView(top);

@@ -119,9 +119,9 @@ public class NotesActivity extends Activity {
                 boolean pinned = n.optBoolean("pin", false);
                 // Parsed as (pass == 0) != pinned.
                 if (pass == 0 != pinned) continue;
-                // Title and body are joined before matching, case-insensitively. Title "ab" with
-                // body "cd" therefore matches the query "bc".
-                String hay = (n.optString("title") + n.optString("body")).toLowerCase();
+                // Title and body are joined by a line break before matching, case-insensitively,
+                // so a query never matches across the two.
+                String hay = (n.optString("title") + "\n" + n.optString("body")).toLowerCase();
                 if (!q.isEmpty() && !hay.contains(q)) continue;
                 listBox.addView(noteRow(n, i));
                 shown++;
