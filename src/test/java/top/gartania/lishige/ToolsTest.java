@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
@@ -20,7 +19,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import top.gartania.lishige.calculator.CalculatorActivity;
@@ -41,11 +39,6 @@ public class ToolsTest extends AppTest {
         if (c.isInstance(v)) out.add(c.cast(v));
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(all(((ViewGroup) v).getChildAt(i), c));
         return out;
-    }
-
-    static void confirm() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static String calc(Activity a, String keys) {
@@ -98,7 +91,7 @@ public class ToolsTest extends AppTest {
         assertTrue(t.contains("收入 100    支出 30.5    结余 69.5"));
         assertTrue(t.indexOf("午饭") < t.indexOf("工资"));
         click(a, "删除");
-        confirm();
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(texts(a).contains("结余 100"));
         assertFalse(texts(a).contains("午饭"));
     }
@@ -123,11 +116,10 @@ public class ToolsTest extends AppTest {
 
     void note(Activity a, String title, String body) {
         click(a, "＋ 新建");
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        List<EditText> e = all(d.getWindow().getDecorView(), EditText.class);
+        List<EditText> e = all(dialog().getWindow().getDecorView(), EditText.class);
         e.get(0).setText(title);
         e.get(1).setText(body);
-        confirm();
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
     }
 
     @Test public void notes() {
@@ -142,7 +134,7 @@ public class ToolsTest extends AppTest {
         assertFalse(texts(a).contains("ab"));
         s.setText("");
         click(a, "删除");
-        confirm();
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertFalse(texts(a).contains("zz"));
         assertTrue(texts(a).contains("ab"));
     }

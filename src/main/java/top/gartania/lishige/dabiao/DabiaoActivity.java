@@ -117,10 +117,4 @@ public class DabiaoActivity extends Activity {
         super.onPause();
         handler.removeCallbacks(tick);
     }
-
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        handler.removeCallbacks(tick);
-    }
 }

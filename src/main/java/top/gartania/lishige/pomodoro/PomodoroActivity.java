@@ -126,10 +126,4 @@ public class PomodoroActivity extends Activity {
         super.onPause();
         handler.removeCallbacks(tick);
     }
-
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        handler.removeCallbacks(tick);
-    }
 }
