@@ -204,6 +204,7 @@ public class HomeActivity extends Activity {
                     Ui.toast(this, "已是最新版本");
                     return;
                 }
+                if (isFinishing() || isDestroyed()) return;
                 new AlertDialog.Builder(this)
                         .setTitle("发现新版本 " + rel.optString("version_name"))
                         .setMessage(rel.optString("notes"))

@@ -303,6 +303,7 @@ public class LoginActivity extends Activity {
                 int q = resp.optInt("queue_no", 1);
                 runOnUiThread(() -> {
                     setBusy(false, null);
+                    if (isFinishing() || isDestroyed()) return;
                     // Dismissing the dialog switches back to login mode. setMode does not touch
                     // the inputs, so the submitted name and password stay filled in for logging in
                     // later.

@@ -2,6 +2,7 @@ package top.gartania.lishige;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.widget.EditText;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import top.gartania.lishige.net.Api;
 import top.gartania.lishige.util.Prefs;
@@ -73,6 +75,14 @@ public class LoginTest extends AppTest {
         assertTrue(shadowOf(d).getMessage().toString().contains("第 2 位"));
         press(d, DialogInterface.BUTTON_POSITIVE);
         assertTrue(texts(l).contains("登 录"));
+    }
+
+    @Test
+    public void applyAnsweredAfterLeavingShowsNoDialog() {
+        click(l, "注册申请");
+        l.finish();
+        submit("提交注册申请", "新老师", "pass5678", "提交注册申请");
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

@@ -49,11 +49,13 @@ public class StartupTest extends AppTest {
     }
 
     @Test
-    public void hotUpdateSkipsAnOldIdAndABadChecksum() throws Exception {
+    public void hotUpdateSkipsAnOldIdAndABadOrMissingChecksum() throws Exception {
         Prefs.setHotfix(app, 1);
         assertFalse(HotUpdate.checkAndApply(app));
         String zip = Api.BASE + "/hotfix/1.zip";
         Api.BASE = serve(200, "{\"ok\":true,\"data\":{\"hotfix\":{\"id\":2,\"url\":\"" + zip + "\",\"sha256\":\"00\"}}}");
+        assertFalse(HotUpdate.checkAndApply(app));
+        Api.BASE = serve(200, "{\"ok\":true,\"data\":{\"hotfix\":{\"id\":2,\"url\":\"" + zip + "\"}}}");
         assertFalse(HotUpdate.checkAndApply(app));
         assertFalse(new File(app.getFilesDir(), "engine").exists());
         assertEquals(1, Prefs.hotfix(app));

@@ -140,7 +140,7 @@ public class NotesActivity extends Activity {
         LinearLayout head = new LinearLayout(this);
         head.setOrientation(LinearLayout.HORIZONTAL);
         head.setGravity(Gravity.CENTER_VERTICAL);
-        TextView title = Ui.text(this, n.optString("title", "未命名"), 14.5f, 0xFF17202E, true);
+        TextView title = Ui.text(this, n.optString("title").isEmpty() ? "未命名" : n.optString("title"), 14.5f, 0xFF17202E, true);
         head.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
         TextView pin = Ui.text(this, n.optBoolean("pin") ? "取消置顶" : "置顶", 11f, 0xFF1B6EF3, false);
         pin.setPadding(Ui.dp(this, 8), Ui.dp(this, 4), Ui.dp(this, 8), Ui.dp(this, 4));

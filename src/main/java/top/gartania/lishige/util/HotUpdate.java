@@ -42,7 +42,7 @@ public final class HotUpdate {
             String sha = hf.optString("sha256", "");
             if (url.isEmpty()) return false;
             byte[] zip = Api.download(url);
-            if (!sha.isEmpty() && !sha.equalsIgnoreCase(Api.sha256(zip))) return false;
+            if (sha.isEmpty() || !sha.equalsIgnoreCase(Api.sha256(zip))) return false;
 
             File engine = new File(c.getFilesDir(), "engine");
             Zip.unzip(zip, engine, "engine/");          // 仅替换 engine/，保留用户数据

@@ -254,10 +254,12 @@ public final class Ui {
                 conn.setConnectTimeout(8000);
                 conn.setReadTimeout(8000);
                 conn.setRequestProperty("User-Agent", "Lishige-Android/1.0");
-                InputStream in = conn.getInputStream();
-                Bitmap bmp = BitmapFactory.decodeStream(in);
-                in.close();
-                conn.disconnect();
+                Bitmap bmp;
+                try (InputStream in = conn.getInputStream()) {
+                    bmp = BitmapFactory.decodeStream(in);
+                } finally {
+                    conn.disconnect();
+                }
                 if (bmp != null) {
                     CACHE.put(url, bmp);
                     runOnUi(() -> v.setImageBitmap(bmp));
@@ -284,7 +286,7 @@ public final class Ui {
         lp.topMargin = dp(c, 10);
         lp.bottomMargin = dp(c, 10);
         v.setLayoutParams(lp);
-        v.setBackgroundColor(0xff161f30);
+        v.setBackgroundColor(LINE);
         return v;
     }
 }
