@@ -35,7 +35,7 @@ public class HomeActivity extends Activity {
     @Override
     protected void onCreate(Bundle b) {
         super.onCreate(b);
-        Ui.statusBar(this, 0xFFF2F4F8);
+        Ui.statusBar(this, Ui.BG);
         setContentView(build());
     }
 
@@ -67,7 +67,7 @@ public class HomeActivity extends Activity {
         head.setOrientation(LinearLayout.HORIZONTAL);
         head.setGravity(Gravity.CENTER_VERTICAL);
         head.setPadding(Ui.dp(this, 14), Ui.dp(this, 14), Ui.dp(this, 14), Ui.dp(this, 14));
-        head.setBackground(Ui.gradient(0xFF1B6EF3, 0xFF4C8DFF, Ui.dpf(this, 20)));
+        head.setBackground(Ui.gradient(Ui.ACCENT, 0xFF4C8DFF, Ui.dpf(this, 20)));
         head.addView(Ui.letter(this, name, 54), new LinearLayout.LayoutParams(Ui.dp(this, 54), Ui.dp(this, 54)));
         LinearLayout tbox = new LinearLayout(this);
         tbox.setOrientation(LinearLayout.VERTICAL);

@@ -35,7 +35,7 @@ public class LoginActivity extends Activity {
     @Override
     protected void onCreate(Bundle b) {
         super.onCreate(b);
-        Ui.statusBar(this, 0xFFF2F4F8);
+        Ui.statusBar(this, Ui.BG);
         // Resizing the window for the keyboard lets the ScrollView scroll the inputs and button
         // into view on small screens.
         getWindow().setSoftInputMode(
@@ -68,7 +68,7 @@ public class LoginActivity extends Activity {
         brandRow.setGravity(Gravity.CENTER_VERTICAL);
         brandRow.setPadding(Ui.dp(this, 14), Ui.dp(this, 14),
                 Ui.dp(this, 14), Ui.dp(this, 14));
-        brandRow.setBackground(Ui.gradient(0xFF1B6EF3, 0xFF4C8DFF,
+        brandRow.setBackground(Ui.gradient(Ui.ACCENT, 0xFF4C8DFF,
                 Ui.dpf(this, 20)));
         brandRow.addView(Ui.letter(this, "理", 54),
                 new LinearLayout.LayoutParams(Ui.dp(this, 54), Ui.dp(this, 54)));
@@ -109,8 +109,8 @@ public class LoginActivity extends Activity {
         tabs.setBackground(Ui.round(0xFFF4F7FC, Ui.dpf(this, 12)));
         tabs.setPadding(Ui.dp(this, 4), Ui.dp(this, 4),
                 Ui.dp(this, 4), Ui.dp(this, 4));
-        tabLogin = Ui.text(this, "登录", 14, 0xFF17202E, true);
-        tabReg = Ui.text(this, "注册申请", 14, 0xFF6B7A90, false);
+        tabLogin = Ui.text(this, "登录", 14, Ui.TEXT, true);
+        tabReg = Ui.text(this, "注册申请", 14, Ui.TEXT_SUB, false);
         tabLogin.setGravity(Gravity.CENTER);
         tabReg.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(
@@ -144,7 +144,7 @@ public class LoginActivity extends Activity {
         loginForm = new LinearLayout(this);
         loginForm.setOrientation(LinearLayout.VERTICAL);
         TextView hLogin = Ui.text(this,
-                "使用管理员已审核通过的账号登录", 11.5f, 0xFF6B7A90, false);
+                "使用管理员已审核通过的账号登录", 11.5f, Ui.TEXT_SUB, false);
         LinearLayout.LayoutParams hp2 = new LinearLayout.LayoutParams(-1, -2);
         hp2.topMargin = Ui.dp(this, 8);
         loginForm.addView(hLogin, hp2);
@@ -157,7 +157,7 @@ public class LoginActivity extends Activity {
         regForm.setVisibility(View.GONE);
         TextView hReg = Ui.text(this,
                 "提交后需管理员审核并分配可用软件，通过后用上面的账号密码登录",
-                11.5f, 0xFF6B7A90, false);
+                11.5f, Ui.TEXT_SUB, false);
         hReg.setLineSpacing(Ui.dpf(this, 3), 1f);
         LinearLayout.LayoutParams hp3 = new LinearLayout.LayoutParams(-1, -2);
         hp3.topMargin = Ui.dp(this, 8);
@@ -165,7 +165,7 @@ public class LoginActivity extends Activity {
         card.addView(regForm);
 
         // 错误提示
-        error = Ui.text(this, "", 12, 0xFFF04438, false);
+        error = Ui.text(this, "", 12, Ui.ERR, false);
         LinearLayout.LayoutParams ep = new LinearLayout.LayoutParams(-1, -2);
         ep.topMargin = Ui.dp(this, 6);
         card.addView(error, ep);
@@ -177,7 +177,7 @@ public class LoginActivity extends Activity {
         submit.setTextColor(0xFFFFFFFF);
         submit.setTypeface(Typeface.DEFAULT_BOLD);
         submit.setGravity(Gravity.CENTER);
-        submit.setBackground(Ui.round(0xFF1B6EF3, Ui.dpf(this, 10)));
+        submit.setBackground(Ui.round(Ui.ACCENT, Ui.dpf(this, 10)));
         submit.setPadding(0, Ui.dp(this, 14), 0, Ui.dp(this, 14));
         LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-1, -2);
         bp.topMargin = Ui.dp(this, 12);
@@ -201,12 +201,12 @@ public class LoginActivity extends Activity {
         EditText e = new EditText(this);
         e.setHint(hint);
         e.setHintTextColor(0xFF8A96AA);
-        e.setTextColor(0xFF17202E);
+        e.setTextColor(Ui.TEXT);
         e.setTextSize(14.5f);
         e.setSingleLine(true);
         e.setPadding(Ui.dp(this, 14), 0, Ui.dp(this, 14), 0);
         e.setBackground(Ui.round(0xFFF2F6FC, Ui.dpf(this, 12),
-                0xFFE5E8EF, Ui.dpf(this, 1)));
+                Ui.LINE, Ui.dpf(this, 1)));
         // The password variation only masks input when combined with TYPE_CLASS_TEXT.
         e.setInputType(pwd
                 ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD
@@ -223,8 +223,8 @@ public class LoginActivity extends Activity {
         loginForm.setVisibility(login ? View.VISIBLE : View.GONE);
         regForm.setVisibility(login ? View.GONE : View.VISIBLE);
         submit.setText(login ? "登 录" : "提交注册申请");
-        tabLogin.setTextColor(login ? 0xFFFFFFFF : 0xFF6B7A90);
-        tabReg.setTextColor(login ? 0xFF6B7A90 : 0xFFFFFFFF);
+        tabLogin.setTextColor(login ? 0xFFFFFFFF : Ui.TEXT_SUB);
+        tabReg.setTextColor(login ? Ui.TEXT_SUB : 0xFFFFFFFF);
         tabLogin.setBackground(login ? Ui.gradient(0xFF2563EB, 0xFF60A5FA,
                 Ui.dpf(this, 9)) : null);
         tabReg.setBackground(!login ? Ui.gradient(0xFF2563EB, 0xFF60A5FA,

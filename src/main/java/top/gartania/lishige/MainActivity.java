@@ -39,7 +39,7 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle b) {
         super.onCreate(b);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        Ui.statusBar(this, 0xFFF2F4F8);
+        Ui.statusBar(this, Ui.BG);
 
         SplashView splash = new SplashView(this);
         setContentView(splash);

@@ -40,26 +40,26 @@ public class AttendanceActivity extends Activity {
     private final EditText[] fields=new EditText[LABELS.length];
     private final List<Student> roster=new ArrayList<>();private final Map<String,Status> results=new HashMap<>();private final Map<String,String> reasons=new HashMap<>();
     private String name;private long reportId;private JSONObject timetable;private LinearLayout body,listBox;private TextView msg;
-    @Override protected void onCreate(Bundle b){super.onCreate(b);Ui.statusBar(this,0xff1b6ef3);setContentView(build());
+    @Override protected void onCreate(Bundle b){super.onCreate(b);Ui.statusBar(this,Ui.ACCENT);setContentView(build());
         name=getIntent().getStringExtra("name");reportId=getIntent().getLongExtra("report_id",0);
         if(reportId>0)loadReport();else loadRoster(null);}
 
     private View build(){
-        LinearLayout root=new LinearLayout(this);root.setOrientation(LinearLayout.VERTICAL);root.setBackgroundColor(0xfff2f4f8);
+        LinearLayout root=new LinearLayout(this);root.setOrientation(LinearLayout.VERTICAL);root.setBackgroundColor(Ui.BG);
         LinearLayout right=new LinearLayout(this);TextView tt=Screen.ghost(this,"课表"),hi=Screen.ghost(this,"历史");right.addView(tt);right.addView(hi);
         tt.setOnClickListener(v->{if(timetable!=null){Intent x=new Intent(this,TimetableActivity.class);x.putExtra("timetable",timetable.toString());startActivity(x);}});
         hi.setOnClickListener(v->startActivity(new Intent(this,HistoryActivity.class)));
         root.addView(Screen.appBar(this,"点名",v->finish(),right));
         ScrollView sv=new ScrollView(this);LinearLayout wrap=new LinearLayout(this);wrap.setOrientation(LinearLayout.VERTICAL);
         wrap.setPadding(Ui.dp(this,12),Ui.dp(this,10),Ui.dp(this,12),Ui.dp(this,20));sv.addView(wrap,new FrameLayout.LayoutParams(-1,-2));root.addView(sv,new LinearLayout.LayoutParams(-1,0,1));
-        msg=Ui.text(this,"加载中…",12,0xfff04438,false);msg.setGravity(Gravity.CENTER);wrap.addView(msg);
+        msg=Ui.text(this,"加载中…",12,Ui.ERR,false);msg.setGravity(Gravity.CENTER);wrap.addView(msg);
         // The form stays hidden until the roster has loaded.
         body=new LinearLayout(this);body.setOrientation(LinearLayout.VERTICAL);body.setVisibility(View.GONE);wrap.addView(body);
         LinearLayout info=Screen.card(this);body.addView(info);
-        for(int i=0;i<LABELS.length;i++){LinearLayout row=new LinearLayout(this);row.setGravity(Gravity.CENTER_VERTICAL);row.addView(Ui.text(this,LABELS[i],12,0xff6b7a90,false),new LinearLayout.LayoutParams(Ui.dp(this,72),-2));
-            fields[i]=new EditText(this);fields[i].setTextSize(13);fields[i].setSingleLine(true);fields[i].setTextColor(0xff17202e);row.addView(fields[i],new LinearLayout.LayoutParams(0,-2,1));info.addView(row);}
+        for(int i=0;i<LABELS.length;i++){LinearLayout row=new LinearLayout(this);row.setGravity(Gravity.CENTER_VERTICAL);row.addView(Ui.text(this,LABELS[i],12,Ui.TEXT_SUB,false),new LinearLayout.LayoutParams(Ui.dp(this,72),-2));
+            fields[i]=new EditText(this);fields[i].setTextSize(13);fields[i].setSingleLine(true);fields[i].setTextColor(Ui.TEXT);row.addView(fields[i],new LinearLayout.LayoutParams(0,-2,1));info.addView(row);}
         listBox=Screen.card(this);LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,-2);lp.topMargin=Ui.dp(this,10);body.addView(listBox,lp);
-        TextView gen=Ui.text(this,"生成汇报",15,0xffffffff,true);gen.setGravity(Gravity.CENTER);gen.setPadding(0,Ui.dp(this,14),0,Ui.dp(this,14));gen.setBackground(Ui.round(0xff1b6ef3,Ui.dpf(this,10)));
+        TextView gen=Ui.text(this,"生成汇报",15,0xffffffff,true);gen.setGravity(Gravity.CENTER);gen.setPadding(0,Ui.dp(this,14),0,Ui.dp(this,14));gen.setBackground(Ui.round(Ui.ACCENT,Ui.dpf(this,10)));
         gen.setOnClickListener(v->report());LinearLayout.LayoutParams gp=new LinearLayout.LayoutParams(-1,-2);gp.topMargin=Ui.dp(this,12);body.addView(gen,gp);
         return root;}
 
@@ -83,10 +83,10 @@ public class AttendanceActivity extends Activity {
     private void set(int i,String v){fields[i].setText(v);}
     private String get(int i){return fields[i].getText().toString().trim();}
 
-    private void render(){listBox.removeAllViews();listBox.addView(Ui.text(this,"名单 · "+roster.size()+" 人（点按切换状态）",12,0xff6b7a90,false));
+    private void render(){listBox.removeAllViews();listBox.addView(Ui.text(this,"名单 · "+roster.size()+" 人（点按切换状态）",12,Ui.TEXT_SUB,false));
         for(Student s:roster){Status st=status(s);LinearLayout row=new LinearLayout(this);row.setGravity(Gravity.CENTER_VERTICAL);row.setPadding(0,Ui.dp(this,8),0,Ui.dp(this,8));
-            LinearLayout who=new LinearLayout(this);who.setOrientation(LinearLayout.VERTICAL);who.addView(Ui.text(this,s.name,14,0xff17202e,true));
-            String sub=s.dorm+(s.tag.isEmpty()?"":" · "+s.tag)+(st==Status.OTHER&&reasons.containsKey(s.name)?" · "+reasons.get(s.name):"");who.addView(Ui.text(this,sub,10.5f,0xff9aa6b8,false));row.addView(who,new LinearLayout.LayoutParams(0,-2,1));
+            LinearLayout who=new LinearLayout(this);who.setOrientation(LinearLayout.VERTICAL);who.addView(Ui.text(this,s.name,14,Ui.TEXT,true));
+            String sub=s.dorm+(s.tag.isEmpty()?"":" · "+s.tag)+(st==Status.OTHER&&reasons.containsKey(s.name)?" · "+reasons.get(s.name):"");who.addView(Ui.text(this,sub,10.5f,Ui.TEXT_HINT,false));row.addView(who,new LinearLayout.LayoutParams(0,-2,1));
             TextView chip=Ui.text(this,st.label,11.5f,st.color,true);chip.setPadding(Ui.dp(this,10),Ui.dp(this,4),Ui.dp(this,10),Ui.dp(this,4));chip.setBackground(Ui.round(st.bg,Ui.dpf(this,12)));row.addView(chip);
             row.setOnClickListener(v->pick(s));Ui.ripple(row);listBox.addView(row);}}
 

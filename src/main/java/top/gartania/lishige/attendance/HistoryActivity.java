@@ -27,16 +27,16 @@ public class HistoryActivity extends Activity {
      * The list loads here and again in onResume, so it is fetched twice on first open. Returning
      * from an opened report refreshes it.
      */
-    @Override protected void onCreate(Bundle b){super.onCreate(b);Ui.statusBar(this,0xff1b6ef3);setContentView(build());load();}
+    @Override protected void onCreate(Bundle b){super.onCreate(b);Ui.statusBar(this,Ui.ACCENT);setContentView(build());load();}
     @Override protected void onResume(){super.onResume();load();}
 
     private View build(){
-        LinearLayout root=new LinearLayout(this);root.setOrientation(LinearLayout.VERTICAL);root.setBackgroundColor(0xfff2f4f8);
+        LinearLayout root=new LinearLayout(this);root.setOrientation(LinearLayout.VERTICAL);root.setBackgroundColor(Ui.BG);
         root.addView(Screen.appBar(this,"历史汇报",v->finish(),null));
         ScrollView sv=new ScrollView(this);LinearLayout wrap=new LinearLayout(this);wrap.setOrientation(LinearLayout.VERTICAL);
         wrap.setPadding(Ui.dp(this,12),Ui.dp(this,10),Ui.dp(this,12),Ui.dp(this,20));sv.addView(wrap,new FrameLayout.LayoutParams(-1,-2));root.addView(sv,new LinearLayout.LayoutParams(-1,0,1));
         listBox=new LinearLayout(this);listBox.setOrientation(LinearLayout.VERTICAL);wrap.addView(listBox);
-        empty=Ui.text(this,"还没有上传过汇报",12,0xff9aa6b8,false);empty.setGravity(Gravity.CENTER);empty.setPadding(0,Ui.dp(this,40),0,0);wrap.addView(empty);
+        empty=Ui.text(this,"还没有上传过汇报",12,Ui.TEXT_HINT,false);empty.setGravity(Gravity.CENTER);empty.setPadding(0,Ui.dp(this,40),0,0);wrap.addView(empty);
         return root;}
 
     /**
@@ -55,10 +55,10 @@ public class HistoryActivity extends Activity {
         for(int i=0;i<items.length();i++){final JSONObject it=items.optJSONObject(i);if(it==null)continue;
             LinearLayout card=Screen.card(this);card.setOrientation(LinearLayout.VERTICAL);
             LinearLayout top=new LinearLayout(this);top.setOrientation(LinearLayout.HORIZONTAL);top.setGravity(Gravity.CENTER_VERTICAL);
-            top.addView(Ui.text(this,it.optString("course","点名")+" · "+it.optString("date_text",""),13,0xff17202e,true),new LinearLayout.LayoutParams(0,-2,1));
-            top.addView(Ui.text(this,"›",16,0xff9aa6b8,false));card.addView(top);
-            card.addView(Ui.text(this,"应到 "+it.optInt("total")+" · 实到 "+it.optInt("present")+" · 请假 "+it.optInt("leave")+" · 迟到 "+it.optInt("late")+" · 旷课 "+it.optInt("absent")+" · 早退 "+it.optInt("early"),10.5f,0xff6b7a90,false),blp(-1,-2,-1,5,-1,-1));
-            card.addView(Ui.text(this,it.optString("place","")+" · "+it.optString("teacher","")+(it.optString("updated_by","").isEmpty()?"":" · 修改人 "+it.optString("updated_by")),10,0xff9aa6b8,false));
+            top.addView(Ui.text(this,it.optString("course","点名")+" · "+it.optString("date_text",""),13,Ui.TEXT,true),new LinearLayout.LayoutParams(0,-2,1));
+            top.addView(Ui.text(this,"›",16,Ui.TEXT_HINT,false));card.addView(top);
+            card.addView(Ui.text(this,"应到 "+it.optInt("total")+" · 实到 "+it.optInt("present")+" · 请假 "+it.optInt("leave")+" · 迟到 "+it.optInt("late")+" · 旷课 "+it.optInt("absent")+" · 早退 "+it.optInt("early"),10.5f,Ui.TEXT_SUB,false),blp(-1,-2,-1,5,-1,-1));
+            card.addView(Ui.text(this,it.optString("place","")+" · "+it.optString("teacher","")+(it.optString("updated_by","").isEmpty()?"":" · 修改人 "+it.optString("updated_by")),10,Ui.TEXT_HINT,false));
             // optLong yields 0 when the item has no id.
             final long rid=it.optLong("id");
             card.setOnClickListener(v->{Intent x=new Intent(this,AttendanceActivity.class);x.putExtra("report_id",rid);startActivity(x);});

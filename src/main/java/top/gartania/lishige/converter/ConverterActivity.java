@@ -40,7 +40,7 @@ public class ConverterActivity extends Activity {
     @Override
     protected void onCreate(Bundle b) {
         super.onCreate(b);
-        Ui.statusBar(this, 0xFF1B6EF3);
+        Ui.statusBar(this, Ui.ACCENT);
         LinearLayout page = new LinearLayout(this);
         page.setOrientation(LinearLayout.VERTICAL);
         page.setBackgroundColor(Ui.BG);

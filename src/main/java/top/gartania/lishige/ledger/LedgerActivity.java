@@ -37,7 +37,7 @@ public class LedgerActivity extends Activity {
     @Override
     protected void onCreate(Bundle b) {
         super.onCreate(b);
-        Ui.statusBar(this, 0xFF1B6EF3);
+        Ui.statusBar(this, Ui.ACCENT);
         sp = getSharedPreferences("ledger", MODE_PRIVATE);
         try { data = new JSONArray(sp.getString("data", "[]")); } catch (Exception ignored) {}
 

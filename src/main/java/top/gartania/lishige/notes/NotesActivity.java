@@ -44,7 +44,7 @@ public class NotesActivity extends Activity {
     @Override
     protected void onCreate(Bundle b) {
         super.onCreate(b);
-        Ui.statusBar(this, 0xFF1B6EF3);
+        Ui.statusBar(this, Ui.ACCENT);
         sp = getSharedPreferences("notes", MODE_PRIVATE);
         // Data loads before the page is built. render needs listBox and empty, so it must come
         // after setContentView(buildPage()).
@@ -56,7 +56,7 @@ public class NotesActivity extends Activity {
     private View buildPage() {
         LinearLayout page = new LinearLayout(this);
         page.setOrientation(LinearLayout.VERTICAL);
-        page.setBackgroundColor(0xFFF2F4F8);
+        page.setBackgroundColor(Ui.BG);
 
         LinearLayout bar = Screen.topBar(this, "便笺", v -> finish());
         TextView add = Screen.ghost(this, "＋ 新建");
@@ -67,10 +67,10 @@ public class NotesActivity extends Activity {
         search = new EditText(this);
         search.setHint("搜索便笺…");
         search.setHintTextColor(0xFF8A96AA);
-        search.setTextColor(0xFF17202E);
+        search.setTextColor(Ui.TEXT);
         search.setTextSize(13.5f);
         search.setSingleLine(true);
-        search.setBackground(Ui.round(0xFFF2F6FC, Ui.dpf(this, 12), 0xFFE5E8EF, Ui.dpf(this, 1)));
+        search.setBackground(Ui.round(0xFFF2F6FC, Ui.dpf(this, 12), Ui.LINE, Ui.dpf(this, 1)));
         search.setPadding(Ui.dp(this, 14), Ui.dp(this, 10), Ui.dp(this, 14), Ui.dp(this, 10));
         LinearLayout.LayoutParams sp2 = new LinearLayout.LayoutParams(-1, -2);
         sp2.setMargins(Ui.dp(this, 16), Ui.dp(this, 10), Ui.dp(this, 16), Ui.dp(this, 6));
@@ -140,16 +140,16 @@ public class NotesActivity extends Activity {
         LinearLayout head = new LinearLayout(this);
         head.setOrientation(LinearLayout.HORIZONTAL);
         head.setGravity(Gravity.CENTER_VERTICAL);
-        TextView title = Ui.text(this, n.optString("title").isEmpty() ? "未命名" : n.optString("title"), 14.5f, 0xFF17202E, true);
+        TextView title = Ui.text(this, n.optString("title").isEmpty() ? "未命名" : n.optString("title"), 14.5f, Ui.TEXT, true);
         head.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
-        TextView pin = Ui.text(this, n.optBoolean("pin") ? "取消置顶" : "置顶", 11f, 0xFF1B6EF3, false);
+        TextView pin = Ui.text(this, n.optBoolean("pin") ? "取消置顶" : "置顶", 11f, Ui.ACCENT, false);
         pin.setPadding(Ui.dp(this, 8), Ui.dp(this, 4), Ui.dp(this, 8), Ui.dp(this, 4));
         // Toggles the flag on the shared object in place, then saves and re-sorts.
         pin.setOnClickListener(v -> {
             try { n.put("pin", !n.optBoolean("pin")); } catch (Exception ignored) {}
             save(); render();
         });
-        TextView del = Ui.text(this, "删除", 11f, 0xFFF04438, false);
+        TextView del = Ui.text(this, "删除", 11f, Ui.ERR, false);
         del.setPadding(Ui.dp(this, 8), Ui.dp(this, 4), Ui.dp(this, 8), Ui.dp(this, 4));
         del.setOnClickListener(v -> confirmDelete(idx));
         head.addView(pin);
@@ -221,7 +221,7 @@ public class NotesActivity extends Activity {
     }
 
     private TextView label(String s) {
-        TextView t = Ui.text(this, s, 11.5f, 0xFF6B7A90, false);
+        TextView t = Ui.text(this, s, 11.5f, Ui.TEXT_SUB, false);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
         lp.topMargin = Ui.dp(this, 8);
         t.setLayoutParams(lp);
@@ -234,8 +234,8 @@ public class NotesActivity extends Activity {
         e.setHintTextColor(0xFF8A96AA);
         e.setText(val);
         e.setTextSize(14);
-        e.setTextColor(0xFF17202E);
-        e.setBackground(Ui.round(0xFFF2F6FC, Ui.dpf(this, 10), 0xFFE5E8EF, Ui.dpf(this, 1)));
+        e.setTextColor(Ui.TEXT);
+        e.setBackground(Ui.round(0xFFF2F6FC, Ui.dpf(this, 10), Ui.LINE, Ui.dpf(this, 1)));
         e.setPadding(Ui.dp(this, 12), Ui.dp(this, 9), Ui.dp(this, 12), Ui.dp(this, 9));
         return e;
     }

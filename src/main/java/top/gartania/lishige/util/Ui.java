@@ -200,9 +200,9 @@ public final class Ui {
         w.setNavigationBarColor(SURFACE);
         // 状态栏图标随背景深浅自动切换（浅底用深色图标，深底用白图标）
         int flags = w.getDecorView().getSystemUiVisibility();
-        if (isLightColor(color)) flags |= (1 << 13);   // SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
-        else flags &= ~(1 << 13);
-        if (isLightColor(SURFACE)) flags |= (1 << 4);   // SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
+        if (isLightColor(color)) flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
+        else flags &= ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
+        if (isLightColor(SURFACE)) flags |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
         w.getDecorView().setSystemUiVisibility(flags);
     }
 
