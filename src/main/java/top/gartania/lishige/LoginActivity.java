@@ -121,8 +121,6 @@ public class LoginActivity extends Activity {
         card.addView(tabs);
 
         // 公共输入
-        LinearLayout.LayoutParams cdt = new LinearLayout.LayoutParams(-1, -2);
-        cdt.topMargin = Ui.dp(this, 2);
         card.addView(new View(this), new LinearLayout.LayoutParams(0,
                 Ui.dp(this, 2)));
 

@@ -76,12 +76,12 @@ public class MainActivity extends Activity {
                         splash != null ? splash.optInt("min_ms", 1800) : 1800);
             }
             Prefs.setPoll(this, sys.optInt("poll_interval", 3));
-            String ab = sys.optString("api_base", "");
-            if (!TextUtils.isEmpty(ab)) {
+            String apiBase = sys.optString("api_base", "");
+            if (!TextUtils.isEmpty(apiBase)) {
                 // A server-supplied api_base replaces the current base for this session and is
                 // saved for the next launch.
-                Api.BASE = ab;
-                Prefs.setBase(this, ab);
+                Api.BASE = apiBase;
+                Prefs.setBase(this, apiBase);
             }
         } catch (Exception e) {
             bootError = e.getMessage() == null ? "网络异常" : e.getMessage();
